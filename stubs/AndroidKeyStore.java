@@ -46,8 +46,8 @@ public final class AndroidKeyStore extends Provider {
 		@Override public void engineLoad(InputStream stream, char[] password) {}
 		@Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
 		@Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
-		@Override public int engineSize() { return KEYS.size(); }
 		// Not reached by the vault.
+		@Override public int engineSize() { throw new UnsupportedOperationException(); }
 		@Override public Certificate[] engineGetCertificateChain(String alias) { throw new UnsupportedOperationException(); }
 		@Override public Certificate engineGetCertificate(String alias) { throw new UnsupportedOperationException(); }
 		@Override public Date engineGetCreationDate(String alias) { throw new UnsupportedOperationException(); }
