@@ -201,7 +201,7 @@ public final class LabAndroidControl {
 		prefs(context).edit().putString("instance", instance).apply();
 		NotificationManager notifications =
 			context.getSystemService(NotificationManager.class);
-		if (notifications != null && Build.VERSION.SDK_INT >= 26) {
+		if (notifications != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			notifications.createNotificationChannel(new NotificationChannel(
 				CHANNEL, "com.belretia.app".equals(
 					"com.belretia.app")
@@ -345,7 +345,7 @@ public final class LabAndroidControl {
 		}
 		// The config is already committed, so this counts as saved even when notices are skipped.
 		if (!current(prefs, read, token)) return true;
-		boolean canNotify = Build.VERSION.SDK_INT < 33 ||
+		boolean canNotify = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
 			context.checkSelfPermission(
 				Manifest.permission.POST_NOTIFICATIONS) ==
 				PackageManager.PERMISSION_GRANTED;
@@ -398,7 +398,7 @@ public final class LabAndroidControl {
 		if (icon == 0) {
 			return;
 		}
-		Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+		Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 			? new Notification.Builder(context, CHANNEL)
 			: new Notification.Builder(context);
 		builder.setSmallIcon(icon).setContentTitle(title)
@@ -450,7 +450,7 @@ public final class LabAndroidControl {
 
 	public static void requestPermission(Activity activity) {
 		SharedPreferences prefs = prefs(activity);
-		if (Build.VERSION.SDK_INT < 33 ||
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
 			prefs.getBoolean("permissionAsked", false)) {
 			return;
 		}

@@ -77,12 +77,12 @@ public class LabAndroidControlTest {
 		LabAndroidControl.initialize(app, INSTANCE);
 		assertEquals(INSTANCE, LabAndroidControl.lastInstance(app));
 		assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel(LabAndroidControl.CHANNEL));
-		JobInfo periodic = jobs.getPendingJob(1213353521);
+		JobInfo periodic = jobs.getPendingJob(LabAndroidControl.PERIODIC);
 		assertTrue(periodic.isPeriodic() && periodic.isPersisted());
 		assertEquals(15 * 60 * 1000L, periodic.getIntervalMillis());
-		assertNotNull(jobs.getPendingJob(1213353522));
+		assertNotNull(jobs.getPendingJob(LabAndroidControl.IMMEDIATE));
 		LabAndroidControl.initialize(app, INSTANCE);
-		assertSame(periodic, jobs.getPendingJob(1213353521));
+		assertSame(periodic, jobs.getPendingJob(LabAndroidControl.PERIODIC));
 		// JobScheduler runs only a service that the manifest declares with this permission.
 		assertEquals("android.permission.BIND_JOB_SERVICE", app.getPackageManager()
 			.getServiceInfo(periodic.getService(), 0).permission);
