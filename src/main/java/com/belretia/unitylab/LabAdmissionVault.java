@@ -29,12 +29,12 @@ public final class LabAdmissionVault {
 	 * Throws unless the context belongs to the expected package and the name is "admission-v1-"
 	 * followed by 64 lowercase hex digits. That name becomes the file name, with ".v1" added.
 	 */
-	private static AtomicFile file(Context context, String instance) throws GeneralSecurityException {
+	private static AtomicFile file(Context context, String name) throws GeneralSecurityException {
 		// Storage is reachable only from the expected package with a well-formed admission name.
-		if (context == null || !PACKAGE.equals(context.getPackageName()) || instance == null || !instance.matches("admission-v1-[0-9a-f]{64}")) {
+		if (context == null || !PACKAGE.equals(context.getPackageName()) || name == null || !name.matches("admission-v1-[0-9a-f]{64}")) {
 			throw new GeneralSecurityException("Admission owner required");
 		}
-		return new AtomicFile(new File(context.getNoBackupFilesDir(), instance + ".v1"));
+		return new AtomicFile(new File(context.getNoBackupFilesDir(), name + ".v1"));
 	}
 
 	/**
@@ -60,8 +60,8 @@ public final class LabAdmissionVault {
 		return generator.generateKey();
 	}
 
-	public static synchronized String read(Context context, String instance) throws Exception {
-		AtomicFile file = file(context, instance);
+	public static synchronized String read(Context context, String name) throws Exception {
+		AtomicFile file = file(context, name);
 		byte[] sealed;
 		try {
 			sealed = file.readFully();
@@ -69,16 +69,16 @@ public final class LabAdmissionVault {
 			// No file yet reads as null rather than as an error.
 			return null;
 		}
-		return LabPaymentCipher.open(key(false), instance, sealed);
+		return LabPaymentCipher.open(key(false), name, sealed);
 	}
 
-	public static synchronized void write(Context context, String instance, String envelope) throws Exception {
-		AtomicFile file = file(context, instance);
+	public static synchronized void write(Context context, String name, String envelope) throws Exception {
+		AtomicFile file = file(context, name);
 		// Checked before the key is made, so an invalid envelope never creates one.
 		if (envelope == null || envelope.length() > 8192) {
 			throw new GeneralSecurityException("Admission envelope invalid");
 		}
-		byte[] sealed = LabPaymentCipher.seal(key(true), instance, envelope);
+		byte[] sealed = LabPaymentCipher.seal(key(true), name, envelope);
 		FileOutputStream stream = null;
 		try {
 			// AtomicFile replaces the old contents only in finishWrite. On failure, failWrite

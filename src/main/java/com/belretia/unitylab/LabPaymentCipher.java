@@ -18,11 +18,11 @@ final class LabPaymentCipher {
 
 	private LabPaymentCipher() {}
 
-	static byte[] seal(SecretKey key, String instance, String envelope) throws Exception {
+	static byte[] seal(SecretKey key, String name, String envelope) throws Exception {
 		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 		// The Keystore key requires randomized encryption, so the cipher picks the IV.
 		cipher.init(Cipher.ENCRYPT_MODE, key);
-		cipher.updateAAD(instance.getBytes(StandardCharsets.UTF_8));
+		cipher.updateAAD(name.getBytes(StandardCharsets.UTF_8));
 		byte[] iv = cipher.getIV();
 		byte[] body = cipher.doFinal(envelope.getBytes(StandardCharsets.UTF_8));
 		byte[] sealed = Arrays.copyOf(iv, iv.length + body.length);
@@ -33,13 +33,13 @@ final class LabPaymentCipher {
 	/**
 	 * Throws on a short input, a changed byte or another name.
 	 */
-	static String open(SecretKey key, String instance, byte[] sealed) throws Exception {
+	static String open(SecretKey key, String name, byte[] sealed) throws Exception {
 		if (sealed == null || sealed.length < IV + 16) {
 			throw new GeneralSecurityException("Admission envelope invalid");
 		}
 		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 		cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, sealed, 0, IV));
-		cipher.updateAAD(instance.getBytes(StandardCharsets.UTF_8));
+		cipher.updateAAD(name.getBytes(StandardCharsets.UTF_8));
 		return new String(cipher.doFinal(sealed, IV, sealed.length - IV), StandardCharsets.UTF_8);
 	}
 }
