@@ -77,7 +77,7 @@ public final class LabAndroidControl {
 	/**
 	 * Accepts UUID-shaped text in either case.
 	 */
-	static boolean id(String value) {
+	static boolean isUuid(String value) {
 		return value != null && value.matches("[0-9a-fA-F]{8}(-[0-9a-fA-F]{4}){3}-[0-9a-fA-F]{12}");
 	}
 
@@ -137,7 +137,7 @@ public final class LabAndroidControl {
 
 	static JSONObject validate(String body, String requestedInstance)
 		throws Exception {
-		if (body == null || body.length() > 65536 || !id(requestedInstance)) {
+		if (body == null || body.length() > 65536 || !isUuid(requestedInstance)) {
 			throw new Exception("Invalid control envelope");
 		}
 		JSONObject root = new JSONObject(body);
@@ -168,7 +168,7 @@ public final class LabAndroidControl {
 		JSONObject notification = root.optJSONObject("notification");
 		if (notification != null) {
 			try {
-				if (!id(text(notification, "id", 128)) ||
+				if (!isUuid(text(notification, "id", 128)) ||
 					target(text(notification, "url", 200)) == null) {
 					throw new Exception("Invalid notification");
 				}
@@ -194,7 +194,7 @@ public final class LabAndroidControl {
 	}
 
 	public static void initialize(Context context, String instance) {
-		if (!id(instance)) {
+		if (!isUuid(instance)) {
 			return;
 		}
 		// The instance is stored first, because reads, saves and taps all compare against it.
@@ -236,7 +236,7 @@ public final class LabAndroidControl {
 	// unpersisted work cannot derive success from a newer commit.
 	public static long beginRead(Context context, String instance) {
 		// Tokens start at 1, so 0 always means no read.
-		if (!id(instance)) return 0L;
+		if (!isUuid(instance)) return 0L;
 		long token = NEXT_READ.incrementAndGet();
 		READS.put(token, new Read(instance));
 		return token;
@@ -420,7 +420,7 @@ public final class LabAndroidControl {
 	 * and takeTarget's read-and-remove exclusive.
 	 */
 	static void queueTarget(Context context, String instance, String target) {
-		if (!id(instance) || target == null ||
+		if (!isUuid(instance) || target == null ||
 			!target.matches("home|shop|rewards|support")) {
 			return;
 		}

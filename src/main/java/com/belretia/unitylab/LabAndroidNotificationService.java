@@ -27,7 +27,7 @@ public final class LabAndroidNotificationService extends JobService {
 			try {
 				String instance =
 					LabAndroidControl.lastInstance(this);
-				if (!LabAndroidControl.id(instance)) {
+				if (!LabAndroidControl.isUuid(instance)) {
 					return;
 				}
 				readInstance = instance;
