@@ -333,12 +333,11 @@ public final class LabAndroidControl {
 	private static boolean saveAndNotify(Context context,
 		SharedPreferences prefs, Read read, long token, JSONObject root)
 		throws Exception {
-		String instance = read.instance;
 		if (!current(prefs, read, token)) {
 			return false;
 		}
 		if (!prefs.edit()
-			.putString("config/" + binding(instance),
+			.putString("config/" + binding(read.instance),
 				root.toString())
 			.commit()) {
 			return false;
@@ -360,8 +359,7 @@ public final class LabAndroidControl {
 				target(notice.getString("url")));
 		}
 		JSONObject update = root.getJSONObject("update");
-		boolean required = update.getBoolean("required");
-		if (required &&
+		if (update.getBoolean("required") &&
 			version(context) < update.getInt("minVersionCode")) {
 			// The id carries the minimum version, so each minimum is announced once:
 			// minVersionCode 42 gives "update-42".
